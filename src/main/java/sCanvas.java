@@ -551,6 +551,7 @@ class sCanvas extends Canvas implements Runnable
                 if( map2[i][j] > 0 )
                 {
                   map2[i][j] += 64;
+                  bubbCount[map[i][j]]--;
                   bState = 3;
                   score += 10*(level+1);
                 }
@@ -1028,7 +1029,8 @@ class sCanvas extends Canvas implements Runnable
   int[] ldX   = { -21,-19,-16, -11,  -6,   0,   6, 11, 16, 19,21 };
   int[] bdY, bdX;
   int[][] map, map2;
-  int[] stack = new int[40];
+  // room for every cell of the map, each pushed at most once by a search
+  int[] stack = new int[20*16];
   int[] bubbCount=new int[9];
   //level data: packman direction, bubble rows, then bubble colors
   final int[][] levels =
