@@ -89,6 +89,12 @@ public class SmileysTest
     game.dir = 5;
     game.bCol = col;
     waitFor(() -> game.bX == game.cX+2);
+    shoot();
+  }
+
+  /** UP shoots; waits until the shot has stuck and the next bubble lies ready. */
+  static void shoot() throws InterruptedException
+  {
     key(Canvas.UP, true);
     key(Canvas.UP, false);
     waitFor(() -> game.bState == 1);
@@ -152,10 +158,7 @@ public class SmileysTest
     assertEquals(10, game.dir);
 
     // the shot bounces off the wall and sticks; the feed brings 6, then 7
-    key(Canvas.UP, true);
-    key(Canvas.UP, false);
-    waitFor(() -> game.bState == 1);
-    waitFor(() -> game.bState == 0);
+    shoot();
     assertEquals(5, bubbles());
     assertEquals(6, game.bCol);
     assertEquals(7, game.nextCol);
