@@ -33,7 +33,7 @@ public class smileys extends MIDlet implements CommandListener
     {
     }
 
-    public void destroyApp(boolean destroyApp)
+    public void destroyApp(boolean unconditional)
     {
     }
 
