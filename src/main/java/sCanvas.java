@@ -751,63 +751,63 @@ class sCanvas extends Canvas implements Runnable
    */
   public void checkCollision()
   {
-    int row1    = 1;
-    int col1    = 1;
+    int row     = 1;
+    int col     = 1;
     int x       = 0;
     int y       = 6+uPos;
     int cellX, cellY;
     int dist, minDist = 1000;
-    int minRow1 = 0;
-    int minCol1 = 0;
+    int minRow  = 0;
+    int minCol  = 0;
     int hit     = 0;
 
     while( y < bY-30 )
     {
       y += 14;
-      row1++;
+      row++;
     }
     while( y < bY+40 )
     {
       x = 18;
-      col1 = 1;
+      col = 1;
       while( (x < bX-40) )
       {
         x += 16;
-        col1++;
+        col++;
       }
-      while( (x < bX+40) && (col1 < mapW-1) )
+      while( (x < bX+40) && (col < mapW-1) )
       {
         // The centre of a cell in screen coordinates is the upper-image position plus 0x12, the x
         // at which upper is blitted, minus 7. For example, col 1 on row 2 gives x 27.
-        cellX = 0x0b+(col1<<4)-((row1&1)<<3);
-        cellY = uPos-8+0xe*row1;
+        cellX = 0x0b+(col<<4)-((row&1)<<3);
+        cellY = uPos-8+14*row;
         dist = (cellX-bX)*(cellX-bX)+(cellY-bY)*(cellY-bY);
-        if( map[row1][col1] == 0 )
+        if( map[row][col] == 0 )
         {
           if( dist < minDist )
           {
             minDist = dist;
-            minRow1 = row1;
-            minCol1 = col1;
+            minRow = row;
+            minCol = col;
           }
         }
-        else if( map[row1][col1] > 0 )
+        else if( map[row][col] > 0 )
         {
           if( dist < 220 )
             hit = 1;
         }
         x += 16;
-        col1++;
+        col++;
       }
       y += 14;
-      row1++;
+      row++;
     }
 
     if( (hit != 0) || (bY < 6+uPos) )
     {
-      bX = 0x0b+(minCol1<<0x4)-((minRow1&1)<<3);
-      bY = uPos-8+0xe*minRow1;
-      map[minRow1][minCol1] = bCol;
+      bX = 0x0b+(minCol<<4)-((minRow&1)<<3);
+      bY = uPos-8+14*minRow;
+      map[minRow][minCol] = bCol;
       numBubbles++;
       bubbCount[bCol]++;
       // Converts back to upper-image coordinates by removing the 0x12 blit offset and the ceiling
@@ -821,7 +821,7 @@ class sCanvas extends Canvas implements Runnable
       bY      = cY+2;
       lg.setColor(0x99,0x33,0x66);
       lg.fillRect(0,15,16,16);
-      checkMatch(minCol1,minRow1);
+      checkMatch(minCol,minRow);
     }
   }
 
