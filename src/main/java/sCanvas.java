@@ -833,7 +833,7 @@ class sCanvas extends Canvas implements Runnable
    */
   public void checkMatch(int col, int row)
   {
-    int stackItem, x, y, i1;
+    int color, x, y, mask;
     int counter1 = 0;
     int counter2 = 0;
     boolean match = false;
@@ -842,14 +842,14 @@ class sCanvas extends Canvas implements Runnable
       for( y=1; y<mapW-1; y++ )
         map2[x][y] = colCodes[map[x][y]];
 
-    for( stackItem=1; stackItem<8; stackItem++ )
+    for( color=1; color<8; color++ )
     {
-      if( (map2[row][col]&colCodes[stackItem]) > 0 )
+      if( (map2[row][col]&colCodes[color]) > 0 )
       {
         //setup stack
         counter1 = 0;
         counter2 = 0;
-        i1 = colCodes[stackItem];
+        mask = colCodes[color];
         map2[row][col] |= 1024;
         stack[counter1++] = (row<<4)+col;
 
@@ -858,25 +858,25 @@ class sCanvas extends Canvas implements Runnable
           x = stack[counter2]>>4;
           y = stack[counter2]&0xf;
 
-          if( ((map2[x][y-1]&i1) > 0) && (map2[x][y-1] < 1024) )
+          if( ((map2[x][y-1]&mask) > 0) && (map2[x][y-1] < 1024) )
           {
             stack[counter1++] = (x<<4)+y-1;
             map2[x][y-1] |= 1024;
           }
 
-          if( ((map2[x][y+1]&i1) > 0) && (map2[x][y+1] < 1024) )
+          if( ((map2[x][y+1]&mask) > 0) && (map2[x][y+1] < 1024) )
           {
             stack[counter1++] = (x<<4)+y+1;
             map2[x][y+1] |= 1024;
           }
 
-          if( ((map2[x-1][y]&i1) > 0) && (map2[x-1][y] < 1024) )
+          if( ((map2[x-1][y]&mask) > 0) && (map2[x-1][y] < 1024) )
           {
             stack[counter1++] = (x<<4)+y-16;
             map2[x-1][y] |= 1024;
           }
 
-          if( ((map2[x+1][y]&i1) > 0) && (map2[x+1][y] < 1024) )
+          if( ((map2[x+1][y]&mask) > 0) && (map2[x+1][y] < 1024) )
           {
             stack[counter1++] = (x<<4)+y+16;
             map2[x+1][y] |= 1024;
@@ -887,12 +887,12 @@ class sCanvas extends Canvas implements Runnable
           // entries.
           if( (x&1) > 0 )
           {
-            if( ((map2[x-1][y-1]&i1) > 0) && (map2[x-1][y-1] < 1024) )
+            if( ((map2[x-1][y-1]&mask) > 0) && (map2[x-1][y-1] < 1024) )
             {
               stack[counter1++] = (x<<4)+y-17;
               map2[x-1][y-1] |= 1024;
             }
-            if( ((map2[x+1][y-1]&i1) > 0) && (map2[x+1][y-1] < 1024) )
+            if( ((map2[x+1][y-1]&mask) > 0) && (map2[x+1][y-1] < 1024) )
             {
               stack[counter1++] = (x<<4)+y+15;
               map2[x+1][y-1] |= 1024;
@@ -900,12 +900,12 @@ class sCanvas extends Canvas implements Runnable
           }
           else
           {
-            if( ((map2[x-1][y+1]&i1) > 0) && (map2[x-1][y+1] < 1024) )
+            if( ((map2[x-1][y+1]&mask) > 0) && (map2[x-1][y+1] < 1024) )
             {
               stack[counter1++] = (x<<4)+y-15;
               map2[x-1][y+1] |= 1024;
             }
-            if( ((map2[x+1][y+1]&i1) > 0) && (map2[x+1][y+1] < 1024) )
+            if( ((map2[x+1][y+1]&mask) > 0) && (map2[x+1][y+1] < 1024) )
             {
               stack[counter1++] = (x<<4)+y+17;
               map2[x+1][y+1] |= 1024;
@@ -919,10 +919,10 @@ class sCanvas extends Canvas implements Runnable
         if( counter1 > 2 )
         {
           match = true;
-          int itemBox = counter1;
+          int groupSize = counter1;
 
           // mark the group for removal
-          for( counter1 = 0; counter1 < itemBox; counter1++ )
+          for( counter1 = 0; counter1 < groupSize; counter1++ )
           {
             x  = stack[counter1]>>4;
             y  = stack[counter1]&0xf;
