@@ -389,7 +389,6 @@ class sCanvas extends Canvas implements Runnable
             bX = cX+2;
             bState = 0;
             drawBubble(lg,nextCol,0,15);
-            bState = 0;
           }
         }
         else
