@@ -459,8 +459,8 @@ class sCanvas extends Canvas implements Runnable
           }
           break;
 
-        // Each removal tick draws a smaller blob through erase and erase2 and subtracts 16. The
-        // stage runs 4..0, and a cell is cleared when the value goes negative, so the animation
+        // Each removal tick draws a smaller blob through eraseOffset and eraseSize and subtracts 16.
+        // The stage runs 4..0, and a cell is cleared when the value goes negative, so the animation
         // takes five ticks.
         case 3: // removing bubbles
           for( i=1; i<20; i++ )
@@ -474,7 +474,7 @@ class sCanvas extends Canvas implements Runnable
                 ug.setColor(bCols[map2[i][j]&0xf],
                             bCols[(map2[i][j]&0xf)+8],
                             bCols[(map2[i][j]&0xf)+16]);
-                ug.fillRoundRect(x1+erase[map2[i][j]>>4],y1+erase[map2[i][j]>>4],erase2[map2[i][j]>>4],erase2[map2[i][j]>>4],erase2[map2[i][j]>>4],erase2[map2[i][j]>>4]);
+                ug.fillRoundRect(x1+eraseOffset[map2[i][j]>>4],y1+eraseOffset[map2[i][j]>>4],eraseSize[map2[i][j]>>4],eraseSize[map2[i][j]>>4],eraseSize[map2[i][j]>>4],eraseSize[map2[i][j]>>4]);
 
                 // check if we're finished
                 if( (map2[i][j] -= 16) < 0 )
@@ -1038,8 +1038,8 @@ class sCanvas extends Canvas implements Runnable
     {1,3,1,2,5,-1,0,1,-1,-1,3,1,2,5,3,1,2,-1}
   };
   final int[] colCodes = {0,1,2,4,8,16,32,128,255};
-  final int[] erase = {8,7,5,4,2};
-  final int[] erase2= {0,2,4,8,12};
+  final int[] eraseOffset = {8,7,5,4,2};
+  final int[] eraseSize   = {0,2,4,8,12};
 
   public boolean shouldStart = false;
   boolean[] colChoice = new boolean[8];
