@@ -178,7 +178,7 @@ class sCanvas extends Canvas implements Runnable
     bY      = cY+2;
     dir     = 5;
     autoMove= 1;
-    flip    = 0;
+    keyMove = 0;
     mode    = 0;
   }
 
@@ -421,8 +421,8 @@ class sCanvas extends Canvas implements Runnable
         }
 
         // change direction of aim
-        if( (dir+flip >= 0) && (dir+flip < 11) )
-          dir += flip;
+        if( (dir+keyMove >= 0) && (dir+keyMove < 11) )
+          dir += keyMove;
 
         switch( bState )
         {
@@ -611,11 +611,11 @@ class sCanvas extends Canvas implements Runnable
         ug.fillRect(w/2-36,42,50,20);
 
         // implement auto-repeating
-        if( (flip == -1) && (cursor > 0) && ((counter&1)==0) )
+        if( (keyMove == -1) && (cursor > 0) && ((counter&1)==0) )
           cursor--;
-        else if( (flip == 1) && ((counter&1)==0) )
+        else if( (keyMove == 1) && ((counter&1)==0) )
           cursor++;
-        else if( flip == -2 )
+        else if( keyMove == -2 )
         {
           // Cycles through '.', 'A'..'Z'. '@' sits just below 'A', so stepping down from 'A' wraps
           // to '.', and stepping down from '.' gives '-', which wraps to 'Z'.
@@ -624,7 +624,7 @@ class sCanvas extends Canvas implements Runnable
           else if( nameInput[cursor] < '.' )
             nameInput[cursor] = 'Z';
         }
-        else if( flip == 2 )
+        else if( keyMove == 2 )
         {
           if( (++nameInput[cursor]) < 'A' )
             nameInput[cursor] = 'A';
@@ -966,7 +966,7 @@ class sCanvas extends Canvas implements Runnable
 
   protected void keyReleased(int keyCode)
   {
-    flip = 0;
+    keyMove = 0;
   }
 
   protected void keyPressed(int keyCode)
@@ -974,10 +974,10 @@ class sCanvas extends Canvas implements Runnable
     switch( getGameAction(keyCode) )
     {
     case Canvas.LEFT:
-      flip = -1;
+      keyMove = -1;
       break;
     case Canvas.RIGHT:
-      flip = 1;
+      keyMove = 1;
       break;
     case Canvas.UP:
       if( bState == 0 && mode == 1 )
@@ -986,11 +986,11 @@ class sCanvas extends Canvas implements Runnable
         fDir   = dir;
       }
       else if( mode == 3 )
-        flip = 2;
+        keyMove = 2;
       break;
     case Canvas.DOWN:
       if( mode == 3 )
-        flip = -2;
+        keyMove = -2;
       break;
     default:
       break;
@@ -1005,7 +1005,7 @@ class sCanvas extends Canvas implements Runnable
   int w, h, counter, corner;
   int bX, bY, cX, cY, cDir, uPos, upHeight;
   int mapW, level, score, mode;
-  int dir=5, fDir, flip=0, bState=0, bCol=5,nextCol;
+  int dir=5, fDir, keyMove=0, bState=0, bCol=5,nextCol;
   int autoMove, colCount, seed, cursor;
   int numBubbles, lastScore, bottom;
 
