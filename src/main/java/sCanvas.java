@@ -591,7 +591,7 @@ class sCanvas extends Canvas implements Runnable
             prepareIntro();
           else
           {
-            uPos = -0x6;
+            uPos = -6;
             bX   = -20;
             ug.setColor(0,0,0);
             ug.fillRect(0,6,h-22,h);
